@@ -64,10 +64,10 @@ public class BLE_Device
 			if(clr_Handler != null)
 			{
 				// Drops an earlier timeout before arming a new one. onServicesDiscovered removes
-				// the 193 message whether or not discovery succeeds.
+				// the timeout, marked by this device, whether or not discovery succeeds.
 				clr_Handler.removeCallbacksAndMessages(null);
-				// connect timeout message after 10 s
-				clr_Handler.sendEmptyMessageDelayed(193, 10000L);
+				// connect timeout after 10 s: state 193 in arg1 of message 160
+				clr_Handler.sendMessageDelayed(clr_Handler.obtainMessage(160, 193, -1, this), 10000L);
 			}
 			// autoConnect false makes a direct connection attempt instead of waiting for the
 			// device to appear.
@@ -258,7 +258,7 @@ public class BLE_Device
 		{
 			// cancel the pending connect timeout
 			if(clr_Handler != null)
-				clr_Handler.removeMessages(193);
+				clr_Handler.removeMessages(160, BLE_Device.this);
 			
 			if (status == BluetoothGatt.GATT_SUCCESS) 
 			{
