@@ -124,7 +124,7 @@ public class BTPort_Controller {
 	
 	public void Release()
 	{
-		ControllertHandle.removeCallbacks(null);
+		ControllertHandle.removeCallbacksAndMessages(null);
 		ControllertHandle = null;
 		
 		if(DeviceController != null)
@@ -135,6 +135,7 @@ public class BTPort_Controller {
 		PortAction_Listener = null;
 		mBluetoothAdapter = null;
 		TargetDevice = null;
+		UnregisterDiscoveryReceiver();
 		context = null;
 		_instance = null;
 	}
@@ -321,7 +322,8 @@ public class BTPort_Controller {
 	
 	public void WriteCMDOut(byte[] CMDdata) 
 	{
-		DeviceController.write(CMDdata);
+		if(DeviceController != null)
+			DeviceController.write(CMDdata);
 	}
 	
 	public void SetPortAction(int PortAction) 

@@ -10,9 +10,12 @@ import static standin.StartApp.runMainLooper;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.io.StringReader;
@@ -126,6 +129,39 @@ public class BTPort_ControllerTest
     }
 
     @Test
+    public void bleWriteWhileAPacketIsInFlightWaitsForIt() throws Exception
+    {
+        ObdAdapterStandIn adapter = standIn("ble", true);
+        connect(195, 196);
+        final BluetoothGatt gatt = shadowOf(adapter.device).getBluetoothGatts().get(0);
+        final BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
+        final List<BluetoothGattCharacteristic> inFlight = new ArrayList<>();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                inFlight.add(c);
+            }
+        });
+        btc.WriteCMDOut("ATE0\r".getBytes());
+        shadowOf(gatt).setWriteCharacteristicResult(201); // the GATT refuses writes while one is in flight
+        btc.WriteCMDOut("010C\r".getBytes());
+        shadowOf(gatt).setWriteCharacteristicResult(0);
+        app.onCharacteristicWrite(gatt, inFlight.get(0), BluetoothGatt.GATT_SUCCESS);
+        assertEquals("010C\r", new String(shadowOf(gatt).getLatestWrittenBytes()));
+    }
+
+    @Test
+    public void releaseDropsAQueuedConnectAndTheScanReceiver() throws Exception
+    {
+        standIn("spp", false);
+        connect(200);
+        btc.DoConnectProcess(1000);
+        btc.Release();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_FOUND)).isEmpty());
+    }
+
+    @Test
     public void unknownTypeScansForTheMacThenConnects() throws Exception
     {
         ObdAdapterStandIn adapter = standIn("spp", false);
@@ -172,6 +208,7 @@ public class BTPort_ControllerTest
     {
         plainDevice(BluetoothDevice.DEVICE_TYPE_CLASSIC).createRfcommSocketToServiceRecord(UUID.randomUUID()).close();
         connect(195, 192);
+        btc.WriteCMDOut("010C\r".getBytes());
         states.clear();
         btc.StartConnect();
         assertEquals(195, (int) states.get(0));
@@ -184,6 +221,7 @@ public class BTPort_ControllerTest
         connect(195, 196);
         BluetoothGatt gatt = shadowOf(adapter.device).getBluetoothGatts().get(0);
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        btc.WriteCMDOut("010C\r".getBytes()); // before the controller hears of it
         runMainLooper(() -> states.size() >= 3, 50);
         assertEquals(Arrays.asList(195, 196, 192), states);
     }
@@ -191,12 +229,13 @@ public class BTPort_ControllerTest
     @Test
     public void bleWithoutServicesTimesOutAfter10sAndReleases() throws Exception
     {
-        plainDevice(BluetoothDevice.DEVICE_TYPE_LE);
+        BluetoothDevice device = plainDevice(BluetoothDevice.DEVICE_TYPE_LE);
         connect(195);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9900));
         assertEquals(Arrays.asList(195), states);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(Arrays.asList(195, 193), states);
+        assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
         states.clear();
         btc.StartConnect();
         assertEquals(195, (int) states.get(0));

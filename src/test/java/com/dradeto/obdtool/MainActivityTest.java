@@ -104,6 +104,17 @@ public class MainActivityTest
     }
 
     @Test
+    public void aDeviceFoundAfterSettingsIsCancelledIsIgnored() throws Exception
+    {
+        activity.get().findViewById(R.id.settings_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.set_button_cancel).performClick();
+        runMainLooper(() -> false, 1);
+        standIn("OBDII", MAC, "spp").discover(activity.get());
+        runMainLooper(() -> false, 1);
+        activity.pause().stop().destroy();
+    }
+
+    @Test
     public void leavingTheAppClosesTheClockAndReleasesTheLink()
     {
         activity.pause().stop().destroy();

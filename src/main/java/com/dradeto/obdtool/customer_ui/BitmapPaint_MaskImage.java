@@ -11,6 +11,7 @@ import android.graphics.PorterDuffXfermode;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -92,6 +93,11 @@ public class BitmapPaint_MaskImage extends AppCompatImageView implements Custome
     {
         InputStream is = context.getResources().openRawResource(resID);
         Bitmap bmap = BitmapFactory.decodeStream(is, null, getBitmapOptions(0));
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return bmap;
     }
 

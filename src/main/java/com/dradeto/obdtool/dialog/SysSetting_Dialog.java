@@ -87,6 +87,10 @@ public class SysSetting_Dialog extends RelativeLayout
                 @Override
                 public void Device_Found(BluetoothDevice device) {
 
+                    // A scan may still report after the dialog is released.
+                    if (DevicesArrayAdapter == null)
+                        return;
+
                     boolean b_new=true;
                     for (int i = 0; i < DevicesArrayAdapter.getCount(); i++) {
 

@@ -10,7 +10,7 @@ public class MonitorUpdate_Clock implements Runnable
      * This list is static, so each new instance replaces it with an empty one.
      */
     private static ArrayList<iMonitorUpdateListener> MUPList;
-    private boolean Update_Colse = false;
+    private volatile boolean Update_Colse = false;
 
     int DelayTime=10;// 10 millisecond System run cycle
 

@@ -44,6 +44,8 @@ public class BLE_Device
 	private Handler clr_Handler;
 	
 	private Queue<Byte> Write_Queue = new LinkedList<Byte>();
+	/** True while a packet is written and its onCharacteristicWrite has not come yet. */
+	private boolean Write_Busy = false;
 	private BluetoothGattChannel ReadGattChannel;
 	private BluetoothGattChannel WriteGattChannel;
 	
@@ -71,7 +73,7 @@ public class BLE_Device
 			}
 			// autoConnect false makes a direct connection attempt instead of waiting for the
 			// device to appear.
-			Target_Device.connectGatt(context, false, coreGattCallback);
+			mBluetoothGatt = Target_Device.connectGatt(context, false, coreGattCallback);
 		}
 	}
 	
@@ -162,18 +164,21 @@ public class BLE_Device
 	}
 	
 	/**
-	 * Queues all bytes and sends the first packet at once. The remaining bytes go out from
-	 * onCharacteristicWrite. Returns false when there is no write channel or nothing to send.
+	 * Queues all bytes and sends the first packet at once, unless a packet is still in flight. The
+	 * remaining bytes go out from onCharacteristicWrite. Returns false when there is no write
+	 * channel or nothing to send.
 	 */
 	@SuppressLint("NewApi")
 	public synchronized boolean Write(byte[] CMDdata)
 	{
 		byte[] writePkg = null;
-		if(WriteGattChannel != null)
+		if(WriteGattChannel != null && Write_Queue != null)
 		{
 			for (byte data : CMDdata) 
 				Write_Queue.offer(data);//enqueue...
 			
+			if(Write_Busy)
+				return true;// sent from onCharacteristicWrite
 			writePkg = getWritePackage();
 		}
 		
@@ -181,8 +186,13 @@ public class BLE_Device
 		if(writePkg != null)
 		{
 			WriteGattChannel.getCharacteristic().setValue(writePkg);
+			// Set before the call, as the write callback may run inside it.
+			Write_Busy = true;
 			/*Method only for GATT client*/
-			return mBluetoothGatt.writeCharacteristic(WriteGattChannel.getCharacteristic());
+			if(mBluetoothGatt.writeCharacteristic(WriteGattChannel.getCharacteristic()))
+				return true;
+			Write_Busy = false;
+			return false;
 		}
 		else
 			return false;
@@ -262,13 +272,12 @@ public class BLE_Device
 			
 			if (status == BluetoothGatt.GATT_SUCCESS) 
 			{
-				// The GATT handle is stored only after successful discovery, and Write and close
-				// use it.
+				// The GATT handle is stored at connect, so close() closes it whatever the outcome.
 				mBluetoothGatt = gatt;
-				// port opened
-				setState(196);
 				Create_GattCharacteristicMap(mBluetoothGatt);
 				Initial_WriteRead_Channel();
+				// port opened, reported once the write channel is set up for the first command
+				setState(196);
 			} 
 			else 
 				setState(192);
@@ -278,14 +287,21 @@ public class BLE_Device
 		public void onCharacteristicWrite(BluetoothGatt gatt,BluetoothGattCharacteristic characteristic, int status) 
 		{
 			super.onCharacteristicWrite(gatt, characteristic, status);
-			// A failed write stops the chain, and queued bytes wait for the next Write call.
-			if(status == BluetoothGatt.GATT_SUCCESS)
+			// A failed write stops the chain, and queued bytes wait for the next Write call. The
+			// queue is taken under the lock that Write holds.
+			synchronized(BLE_Device.this)
 			{
-				byte[] writePkg = getWritePackage();
-				if(writePkg != null)
+				Write_Busy = false;
+				if(status == BluetoothGatt.GATT_SUCCESS)
 				{
-					WriteGattChannel.getCharacteristic().setValue(writePkg);
-					mBluetoothGatt.writeCharacteristic(WriteGattChannel.getCharacteristic());
+					byte[] writePkg = getWritePackage();
+					if(writePkg != null)
+					{
+						WriteGattChannel.getCharacteristic().setValue(writePkg);
+						Write_Busy = true;
+						if(!mBluetoothGatt.writeCharacteristic(WriteGattChannel.getCharacteristic()))
+							Write_Busy = false;
+					}
 				}
 			}
 		}

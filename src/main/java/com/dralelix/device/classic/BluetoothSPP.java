@@ -91,12 +91,13 @@ public class BluetoothSPP implements iDeviceController{
 			} catch (IOException e) {e.printStackTrace();}
 			
 			if(mdevice != null && mmSocket != null && mmSocket.isConnected()){
-				// Uses the same lock as Release() and write(), so clearing the field does not
-				// interleave with them.
+				// Uses the same lock as Release() and write(), so the IO thread is started only if
+				// Release() has not already cancelled this connect.
 				synchronized(BluetoothSPP.this){
+					if(mConnectThread != this) return;
 					mConnectThread = null ;
+					Get_IO_Stream(mmSocket);
 				}
-				Get_IO_Stream(mmSocket);
 			}else{
 				cancel();
 				setState(192);
@@ -141,7 +142,8 @@ public class BluetoothSPP implements iDeviceController{
 	@Override
 	public void Release() {
 		synchronized(this){
-			clr_Handler.removeCallbacks(null);
+			// Drops state reports still pending from this connection.
+			if(clr_Handler != null) clr_Handler.removeMessages(160);
 			clr_Handler = null ;
 			DataReceiver = null ;
 			
