@@ -75,7 +75,7 @@ public class MainActivity extends Activity
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface d) {
-                // The released dialog must hear no more found devices.
+                // The scan's only listener, the dialog, is gone.
                 BTPort_Controller btc = BTPort_Controller.instance();
                 if (btc != null)
                     btc.StopDeviceScan();
