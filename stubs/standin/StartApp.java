@@ -111,7 +111,7 @@ public class StartApp
     /** The ratio that the row's bar is drawn at. */
     public static float barRatio(View maskimage) throws ReflectiveOperationException
     {
-        java.lang.reflect.Field f = BitmapPaint_MaskImage.class.getDeclaredField("CurBarRation");
+        java.lang.reflect.Field f = BitmapPaint_MaskImage.class.getDeclaredField("CurBarRatio");
         f.setAccessible(true);
         return f.getFloat(maskimage);
     }

@@ -34,7 +34,7 @@ public class BTPort_Controller {
 	private boolean AutoEnableBluetooth = false;
 	private String CurTargetDevInf = "";
 	
-	private ControllerHandler ControllertHandle = new ControllerHandler(this);
+	private ControllerHandler ControllerHandle = new ControllerHandler(this);
 	/**
 	 * Holds the controller only through a weak reference, so delayed messages still queued do not
 	 * keep it alive. Device controllers post message 160 here, with the new port state in arg1.
@@ -124,8 +124,8 @@ public class BTPort_Controller {
 	
 	public void Release()
 	{
-		ControllertHandle.removeCallbacksAndMessages(null);
-		ControllertHandle = null;
+		ControllerHandle.removeCallbacksAndMessages(null);
+		ControllerHandle = null;
 		
 		if(DeviceController != null)
 		{
@@ -177,7 +177,7 @@ public class BTPort_Controller {
 		} 
 		else 
 		{
-			ControllertHandle.postDelayed(new Runnable() {
+			ControllerHandle.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					StartConnect();
@@ -257,7 +257,7 @@ public class BTPort_Controller {
 	
 	private void DelayToStartConnect(int DelayTime_ms)
 	{
-		ControllertHandle.postDelayed(new Runnable() {
+		ControllerHandle.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				StartConnect();
@@ -308,11 +308,11 @@ public class BTPort_Controller {
 		}
 		else if(devtype == BluetoothDevice.DEVICE_TYPE_DUAL || devtype == BluetoothDevice.DEVICE_TYPE_CLASSIC)
 		{//spp
-			DevController = new com.dralelix.device.classic.BluetoothSPP(ControllertHandle,context);
+			DevController = new com.dralelix.device.classic.BluetoothSPP(ControllerHandle,context);
 		}
 		else if(devtype == BluetoothDevice.DEVICE_TYPE_LE)
 		{
-			DevController = new com.dralelix.device.ble.BluetoothBLE(ControllertHandle,context);
+			DevController = new com.dralelix.device.ble.BluetoothBLE(ControllerHandle,context);
 		}
 		else
 			DevController = null;
@@ -386,20 +386,20 @@ public class BTPort_Controller {
 	 */
 	public void RunDeviceScan(final iDeviceScan scanlistener)
 	{
-		int DelayTime_s = 0;
+		int DelayTime_ms = 0;
         if(mBluetoothAdapter.isDiscovering())
         {
 	        StopDeviceScan();
-	        DelayTime_s = 500;
+	        DelayTime_ms = 500;
         }
-        ControllertHandle.postDelayed(new Runnable() {
+        ControllerHandle.postDelayed(new Runnable() {
 			@Override
 			public void run() 
 			{
 				DeviceScanListener = scanlistener;
 				RunDeviceScan();
 			}
-		}, DelayTime_s);
+		}, DelayTime_ms);
 	}
 	
 	public void RunDeviceScan()

@@ -25,7 +25,7 @@ public class ArcGauge_Img extends AppCompatImageView
     private int minimum;
 
     private float StrokeWidthRate=0.08f;// 8 pixels for 100 pixels
-    private int backgroung_color=0x606060;
+    private int background_color=0x606060;
     private int line_color=0xffffff;
 
     private int old_Width=-1;
@@ -54,7 +54,7 @@ public class ArcGauge_Img extends AppCompatImageView
             StrokeWidthRate=a.getFloat(R.styleable.ArcGauge_Img_StrokeWidthRate,0.07f);
             int res=a.getResourceId(R.styleable.ArcGauge_Img_BackgroundColor,-1);
             if(res!=-1) {
-                backgroung_color = ContextCompat.getColor(context,res);
+                background_color = ContextCompat.getColor(context,res);
             }
 
 
@@ -90,7 +90,7 @@ public class ArcGauge_Img extends AppCompatImageView
     public void setPaintColor(int ArcbackgroundColor,int ArclineColor)
     {
         // There is no invalidate here, so new colors appear on the next redraw.
-        backgroung_color =ArcbackgroundColor;
+        background_color =ArcbackgroundColor;
         line_color=ArclineColor;
 
     }
@@ -108,7 +108,7 @@ public class ArcGauge_Img extends AppCompatImageView
         // resize.
         boolean IsReset=((Width!=old_Width)||(Height!=old_Height))?true:false;
         if(IsReset) {
-            Create_Bitmap(Width, Height);
+            Create_ArcRect(Width, Height);
             old_Width = Width;
             old_Height = Height;
         }
@@ -130,7 +130,7 @@ public class ArcGauge_Img extends AppCompatImageView
 
         // setColor also sets alpha from the color value, so setAlpha must come after it. A color
         // like 0x606060 has zero alpha on its own.
-        Paint_Arc.setColor(backgroung_color);
+        Paint_Arc.setColor(background_color);
         Paint_Arc.setAlpha(220);
         Paint_Arc.setStrokeCap(Paint.Cap.BUTT);
         canvas.drawArc(RectF_Arc, 0, 360, false, Paint_Arc);
@@ -144,7 +144,7 @@ public class ArcGauge_Img extends AppCompatImageView
     }
 
 
-  private void Create_Bitmap(int Width,int Height)
+  private void Create_ArcRect(int Width,int Height)
   {
         mStrokeWidth = Width * StrokeWidthRate;
         // The stroke is centred on the path, so the rect is inset by the stroke width. For

@@ -25,7 +25,7 @@ public class BitmapPaint_MaskImage extends AppCompatImageView implements Custome
     private int MaskPictureID;
     private int Bar_Color=0xff000000;
     private Paint Paint_Bar;
-    private float CurBarRation=0;
+    private float CurBarRatio=0;
     private Bitmap bmap_Mask;
     private int old_Width=0;
     private int old_Height=0;
@@ -104,9 +104,9 @@ public class BitmapPaint_MaskImage extends AppCompatImageView implements Custome
     /**
      * An inSampleSize of 0 is treated as 1, so the picture decodes at full resolution.
      */
-    private BitmapFactory.Options getBitmapOptions(int scrollSizes){
+    private BitmapFactory.Options getBitmapOptions(int sampleSize){
         BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = scrollSizes;
+        options.inSampleSize = sampleSize;
         return options;
     }
 
@@ -151,7 +151,7 @@ public class BitmapPaint_MaskImage extends AppCompatImageView implements Custome
         canvas.saveLayer(0, 0, Width, Height, null, Canvas.MATRIX_SAVE_FLAG |
                 Canvas.CLIP_SAVE_FLAG | Canvas.HAS_ALPHA_LAYER_SAVE_FLAG | Canvas.FULL_COLOR_LAYER_SAVE_FLAG |
                 Canvas.CLIP_TO_LAYER_SAVE_FLAG);
-        canvas.drawLine(startx,Height/2,CurBarRation*endx,Height/2, Paint_Bar);
+        canvas.drawLine(startx,Height/2,CurBarRatio*endx,Height/2, Paint_Bar);
         Paint_Bar.setXfermode(xfermode);
         canvas.drawBitmap(bmap_Mask,0,0, Paint_Bar);
         // Cleared so the next frame's line is drawn with normal blending.
@@ -160,7 +160,7 @@ public class BitmapPaint_MaskImage extends AppCompatImageView implements Custome
     }
 
     public void setCurBarRatio(float ratio)
-    {CurBarRation=ratio;}
+    {CurBarRatio=ratio;}
 
     @Override
     public void CUI_Release() {

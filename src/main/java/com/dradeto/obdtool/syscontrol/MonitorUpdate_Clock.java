@@ -10,7 +10,7 @@ public class MonitorUpdate_Clock implements Runnable
      * This list is static, so each new instance replaces it with an empty one.
      */
     private static ArrayList<iMonitorUpdateListener> MUPList;
-    private volatile boolean Update_Colse = false;
+    private volatile boolean Update_Close = false;
 
     int DelayTime=10;// 10 millisecond System run cycle
 
@@ -66,7 +66,7 @@ public class MonitorUpdate_Clock implements Runnable
      */
     private synchronized void Release()
     {
-        Update_Colse=true;
+        Update_Close=true;
         MUPList.clear();
         MUPList=null;
         _instance=null;
@@ -86,7 +86,7 @@ public class MonitorUpdate_Clock implements Runnable
     {
 
 
-        while(!Update_Colse)
+        while(!Update_Close)
         {
             try {
 

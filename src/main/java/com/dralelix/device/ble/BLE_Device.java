@@ -31,11 +31,11 @@ public class BLE_Device
 	public final static String CLIENT_CHARACTERISTIC_CONFIG = "00002902-0000-1000-8000-00805f9b34fb";
 
 	private static String TxRx_Service_UUID = "0000ffe0-0000-1000-8000-00805f9b34fb";
-	private static String NotifyCharateristic_UUID = "0000ffe1-0000-1000-8000-00805f9b34fb";
+	private static String NotifyCharacteristic_UUID = "0000ffe1-0000-1000-8000-00805f9b34fb";
 	/**
 	 * Same UUID as the notify characteristic, so one characteristic carries both directions.
 	 */
-	private static String WriteCharateristic_UUID = "0000ffe1-0000-1000-8000-00805f9b34fb";
+	private static String WriteCharacteristic_UUID = "0000ffe1-0000-1000-8000-00805f9b34fb";
 
 	private BluetoothGatt mBluetoothGatt;
 	private BluetoothAdapter Bt_adapter;
@@ -118,11 +118,11 @@ public class BLE_Device
 		{
 			BluetoothGattService g_TxRx_Service = g_serviceGroup.getG_Service();
 			
-			BluetoothGattCharacteristic characteristic = g_serviceGroup.getG_Characteristic(WriteCharateristic_UUID);
+			BluetoothGattCharacteristic characteristic = g_serviceGroup.getG_Characteristic(WriteCharacteristic_UUID);
 			if(characteristic != null)//.... write data channel.
 				WriteGattChannel = GattServiceGroup.getChannel(mBluetoothGatt, g_TxRx_Service.getUuid(), PropertyType.PROPERTY_WRITE, characteristic.getUuid(), null);
 			
-			characteristic = g_serviceGroup.getG_Characteristic(NotifyCharateristic_UUID);
+			characteristic = g_serviceGroup.getG_Characteristic(NotifyCharacteristic_UUID);
 			if(characteristic != null)//.... notification channel.
 			{
 				ReadGattChannel = GattServiceGroup.getChannel(mBluetoothGatt, g_TxRx_Service.getUuid(), PropertyType.PROPERTY_NOTIFY, characteristic.getUuid(), null);

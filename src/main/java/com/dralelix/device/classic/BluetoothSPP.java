@@ -44,10 +44,10 @@ public class BluetoothSPP implements iDeviceController{
 
 	/***透過handler傳送連接狀態訊息 (what = 160) */		
 	@Override
-	public void setState(int bluetootyMsg) {
+	public void setState(int PortState) {
 		// arg1 carries the state and arg2 is unused. Nothing is sent once Release() has cleared
 		// the handler.
-		if(clr_Handler != null) clr_Handler.obtainMessage(160, bluetootyMsg, -1).sendToTarget();
+		if(clr_Handler != null) clr_Handler.obtainMessage(160, PortState, -1).sendToTarget();
 		
 	}
 
