@@ -308,11 +308,11 @@ public class BTPort_Controller {
 		}
 		else if(devtype == BluetoothDevice.DEVICE_TYPE_DUAL || devtype == BluetoothDevice.DEVICE_TYPE_CLASSIC)
 		{//spp
-			DevController = new com.dralelix.device.classic.BluetoothSPP(ControllerHandle,context);
+			DevController = new BluetoothSPP(ControllerHandle,context);
 		}
 		else if(devtype == BluetoothDevice.DEVICE_TYPE_LE)
 		{
-			DevController = new com.dralelix.device.ble.BluetoothBLE(ControllerHandle,context);
+			DevController = new BluetoothBLE(ControllerHandle,context);
 		}
 		else
 			DevController = null;

@@ -106,7 +106,7 @@ public class ArcGauge_Img extends AppCompatImageView
 
         // The -1 start values force geometry to be built on the first draw, and again on any
         // resize.
-        boolean IsReset=((Width!=old_Width)||(Height!=old_Height))?true:false;
+        boolean IsReset=(Width!=old_Width)||(Height!=old_Height);
         if(IsReset) {
             Create_ArcRect(Width, Height);
             old_Width = Width;

@@ -50,7 +50,7 @@ public class Compenent_VG extends LinearLayout implements View.OnLayoutChangeLis
         // 設定根View並取得UI元件
         //==============================================================
         rootview= LayoutInflater.from(context).inflate(R.layout.componenttest_vg,this,true);
-        Valuetxv=(TextView)rootview.findViewById(R.id.value_txv);
+        Valuetxv=rootview.findViewById(R.id.value_txv);
 
         addOnLayoutChangeListener(this);
     }
@@ -60,8 +60,6 @@ public class Compenent_VG extends LinearLayout implements View.OnLayoutChangeLis
     public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         // The listener removes itself on its first call, so this body runs at most once.
         removeOnLayoutChangeListener(this);
-
-        int hig = rootview.getLayoutParams().height;
     }
 
 }

@@ -64,10 +64,10 @@ public class MonitorItem_VG extends LinearLayout implements View.OnLayoutChangeL
         // 設定根View並取得UI元件
         //==============================================================
         rootview= LayoutInflater.from(context).inflate(R.layout.monitoritem_vg,this,true);
-        Valuetxv=(TextView)rootview.findViewById(R.id.value_txv);
+        Valuetxv=rootview.findViewById(R.id.value_txv);
         // The layout must contain a BitmapPaint_MaskImage with id maskimage. The settings below
         // are applied before its first draw, which is when its mask and paint are built.
-        Maskimage=(BitmapPaint_MaskImage)rootview.findViewById(R.id.maskimage);
+        Maskimage=rootview.findViewById(R.id.maskimage);
         Maskimage.setMaskPicture(R.mipmap.monitorbar_mask);
         Maskimage.setBar_Color(ContextCompat.getColor(context,R.color.Material_Deep_Orange_500));
         // The bar runs from 6.6% of the width up to at most 93% of it.
@@ -88,8 +88,6 @@ public class MonitorItem_VG extends LinearLayout implements View.OnLayoutChangeL
 
     public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         removeOnLayoutChangeListener(this);
-
-        int hig = rootview.getLayoutParams().height;
     }
 
     private Runnable Draw_Runnable = new Runnable() {
@@ -108,8 +106,8 @@ public class MonitorItem_VG extends LinearLayout implements View.OnLayoutChangeL
             {
                 // Example: min 0, max 8000, Value 2000 gives a ratio of 0.25. If max equals min,
                 // the double division yields infinity or NaN instead of throwing.
-                double maxNum = (double)(CurVarInf.max - CurVarInf.min);
-                double PreNum = (double)(CurVarInf.Value - CurVarInf.min);
+                double maxNum = CurVarInf.max - CurVarInf.min;
+                double PreNum = CurVarInf.Value - CurVarInf.min;
                 Maskimage.setCurBarRatio((float)(PreNum/maxNum));
                 Maskimage.invalidate();
             }

@@ -180,9 +180,8 @@ public class BluetoothSPP implements iDeviceController{
 		    mmSocket = socket;
 		
 		    try {
-		        InputStream in = socket.getInputStream();
+		        tmpIn = socket.getInputStream();
 		        tmpOut = socket.getOutputStream();  
-		        tmpIn = in;
 		    } catch (IOException e) { e.printStackTrace();}
 		
 		    mmInStream = tmpIn;

@@ -13,7 +13,6 @@ import com.dradeto.obdtool.R;
 import com.dradeto.obdtool.common.aRacrMath;
 import com.dradeto.obdtool.communication.EngVariableController;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,7 +90,6 @@ public class mExpandableListAdapter extends BaseExpandableListAdapter
         // 設定顯示內容
         //---------------------------------------------------------------------------------------------------------
         GroupItems.clear();
-        GroupItems=null;
         GroupItems=list;
         //============================================================================================
         // 在UI執行緒更新畫面
@@ -115,7 +113,7 @@ public class mExpandableListAdapter extends BaseExpandableListAdapter
             if (j==-1) {
                 item.P_Code = titlestring;
                 item.IsTitleBar = true;
-                item.ArrowID= R.mipmap.arrow_blue;;
+                item.ArrowID= R.mipmap.arrow_blue;
             }
             else {
                 item.P_Code = Values[j];
@@ -172,9 +170,7 @@ public class mExpandableListAdapter extends BaseExpandableListAdapter
     public Object getChild(int groupPosition, int childPosition) {
         List<String> lst = GroupItems.get(groupPosition).P_Description;
         // A null list yields a boxed 0. getChildrenCount reports 0 children in that case.
-        Serializable ObjName=lst ==null?0: lst.get(childPosition);
-
-        return ObjName;
+        return lst ==null?0: lst.get(childPosition);
     }
 
     @Override
